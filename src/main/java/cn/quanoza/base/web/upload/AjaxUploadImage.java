@@ -160,6 +160,7 @@ public class AjaxUploadImage {
 					String scaleImgName = originalFileName.substring(0, originalFileName.lastIndexOf("."))
 							+ "_scale_" + w + "X" + h;
 					String suffix = originalFileName.substring(originalFileName.lastIndexOf("."));
+					scaleImgPath = Objects.toString(scaleImgPath, imgSrc);
 					if (scaleImgPath != null && !scaleImgPath.startsWith("/")) {
 						scaleImgPath = "/" + scaleImgPath;
 					}
@@ -221,6 +222,7 @@ public class AjaxUploadImage {
 						String scaleImgName = originalFileName.substring(0, originalFileName.lastIndexOf("."))
 								+ "_scale_" + w + "X" + h;
 						String suffix = originalFileName.substring(originalFileName.lastIndexOf("."));
+						scaleImgPath = Objects.toString(scaleImgPath, imgSrc);
 						if (!scaleImgPath.startsWith("/")) {
 							scaleImgPath = "/" + scaleImgPath;
 						}
