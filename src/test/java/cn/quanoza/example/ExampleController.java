@@ -18,7 +18,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 @Controller
 public class ExampleController {
-	private static final long MAX_SIZE = 5 * 1024 * 1024;
+	private static final long MAX_SIZE = 5 * 1024;
 	private static final String BIZ_CODE = "photos";
 
 	@Inject

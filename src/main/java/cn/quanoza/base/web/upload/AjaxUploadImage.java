@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -302,7 +303,7 @@ public class AjaxUploadImage {
 				throw new Exception(errorMsg);
 			}
 			// 检查文件
-			if (fileSize > maxSize) {
+			if (fileSize / 1024 > maxSize) {
 				errorMsg = "上传文件大小超过限止。" + fileName;
 				throw new Exception(errorMsg);
 			}
@@ -372,7 +373,7 @@ public class AjaxUploadImage {
 		for (String filePath : filePaths) {
 			String key = filePath;
 			String searchKey = ".aliyuncs.com/";
-			if ((filePath.startsWith("http://") || filePath.startsWith("HTTP://")) && filePath.contains(searchKey)) {
+			if (filePath.toLowerCase().matches("https?://.*") && filePath.contains(searchKey)) {
 				key = filePath.substring(filePath.indexOf(searchKey) + searchKey.length(),
 						!filePath.contains("@") 
 						? (!filePath.contains("?") ? filePath.length() : filePath.indexOf("?"))
@@ -398,7 +399,7 @@ public class AjaxUploadImage {
 		String key = bizCode + File.separator + time + "-" + fileName;
 		long fileSize = imageFile.getSize();
 		// 检查文件
-		if (fileSize > maxSize) {
+		if (fileSize / 1024 > maxSize) {
 			throw new Exception("上传文件大小超过限止。" + fileName);
 		}
 		HQOSSClient.ContentType contentType = fileName.toLowerCase().endsWith("3gp") ? HQOSSClient.ContentType.V_3GP
@@ -427,7 +428,11 @@ public class AjaxUploadImage {
 		List<String> filePaths = new ArrayList<String>();
 		if (null != imageFiles && imageFiles.length != 0) {
 			MultipartFile imageFile = imageFiles[0];
-			filePaths.add(imageFile.getOriginalFilename());
+			// 上传内容先存入临时目录，客户端给出的文件名只用作文件名
+			File tempFile = new File(Files.createTempDirectory("upload").toFile(),
+					this.getFileName(imageFile.getOriginalFilename()));
+			imageFile.transferTo(tempFile);
+			filePaths.add(tempFile.getPath());
 		} else if (this.filePaths != null && this.filePaths.length > 0) {
 			filePaths = Arrays.asList(this.filePaths);
 		}
@@ -461,6 +466,9 @@ public class AjaxUploadImage {
 			metadata.setContentType(contentType.value);
 			String path = HQOSSClient.uploadPrivateFile(key, inputStream, metadata);
 			result.add(path);
+		}
+		if (null != imageFiles && imageFiles.length != 0) {
+			FileSystemUtils.deleteRecursively(new File(filePaths.get(0)).getParentFile());
 		}
 		return result;
 	}

@@ -5,7 +5,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -18,7 +17,6 @@ import org.slf4j.LoggerFactory;
  * 
  */
 public final class ImageUtils {
-	private static ImageUtils imageUtils = new ImageUtils();
 	private final Logger log = LoggerFactory.getLogger(this.getClass());
 	private Image img;
 	private int width;
@@ -31,31 +29,31 @@ public final class ImageUtils {
 	}
 
 	/**
-	 * 同步方式获得实例对象
+	 * 获得新的实例对象，各次读取与缩放互不影响
 	 */
 	public static ImageUtils getInstance() {
-		synchronized (Map.class) {
-			if (imageUtils == null) {
-				imageUtils = new ImageUtils();
-			}
-		}
-		return imageUtils;
+		return new ImageUtils();
 	}
 
 	/**
 	 * 读取图片
 	 * 
 	 * @param fileName
+	 * @throws IOException 读取失败或不是可识别的图片
 	 */
-	public ImageUtils read(String fileName) {
+	public ImageUtils read(String fileName) throws IOException {
 		try {
 			suffix = fileName.substring(fileName.lastIndexOf("."));
 			file = new File(fileName);
 			this.img = ImageIO.read(file);
+			if (img == null) {
+				throw new IOException("不是可识别的图片：" + file.getName());
+			}
 			this.width = img.getWidth(null); // 得到源图宽
 			this.height = img.getHeight(null); // 得到源图高
 		} catch (IOException e) {
 			log.error("即将要对图片进行压缩时出错了！", e);
+			throw e;
 		}
 		return this;
 	}
@@ -70,7 +68,7 @@ public final class ImageUtils {
 	 * @throws IOException
 	 */
 	public String autoScale(int w, int h, String path, String name) throws IOException {
-		if (this.width / this.height > w / h) {
+		if (this.width * h > w * this.height) {
 			return this.scaleByWidth(w, path, name);
 		} else {
 			return this.scaleByHeight(h, path, name);

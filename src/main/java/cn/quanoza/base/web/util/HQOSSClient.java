@@ -51,8 +51,7 @@ public class HQOSSClient {
 	private static final String LAN_ENDPOINT = "http://oss-cn-qingdao-internal.aliyuncs.com";
 	
 	/**
-	 * Empty unless debug mode is on. Each private upload overwrites it with the private bucket
-	 * host, and public-bucket URLs use whatever value it holds at that moment.
+	 * Empty unless debug mode is on, when it holds the public bucket's host.
 	 */
 	private static String DOMAIN = "";
 	/**
@@ -111,7 +110,7 @@ public class HQOSSClient {
 		InputStream input = new FileInputStream(file);
 		client.putObject(BUCKET_NAME, UPLOAD + key, input, objectMeta);
 		// With DOMAIN empty, key "a.png" gives "/a.png".
-		return DOMAIN + "/" + UPLOAD + key;
+		return (DOMAIN.endsWith("/") ? DOMAIN : (DOMAIN + "/")) + UPLOAD + key;
 	}
 	
 	/**
@@ -130,8 +129,8 @@ public class HQOSSClient {
 		objectMeta.setContentLength(inputStream.available());
 		objectMeta.setContentType(cType.value);
 		client.putObject(PRIVATE_BUCKET_NAME, UPLOAD + key, inputStream, objectMeta);
-		DOMAIN = getDomain(PRIVATE_BUCKET_NAME);
-        return (DOMAIN.endsWith("/")? DOMAIN: (DOMAIN + "/")) + UPLOAD + key;
+		String domain = getDomain(PRIVATE_BUCKET_NAME);
+        return (domain.endsWith("/")? domain: (domain + "/")) + UPLOAD + key;
 	}
 	
 	/**
@@ -145,8 +144,8 @@ public class HQOSSClient {
 	public static String uploadPrivateFile(String key, InputStream inputStream, ObjectMetadata objectMeta) throws IOException {
 		OSSClient client = new OSSClient(ENDPOINT, ACCESS_ID, ACCESS_KEY);
 		client.putObject(PRIVATE_BUCKET_NAME, UPLOAD + key, inputStream, objectMeta);
-		DOMAIN = getDomain(PRIVATE_BUCKET_NAME);
-        return (DOMAIN.endsWith("/")? DOMAIN: (DOMAIN + "/")) + UPLOAD + key;
+		String domain = getDomain(PRIVATE_BUCKET_NAME);
+        return (domain.endsWith("/")? domain: (domain + "/")) + UPLOAD + key;
 	}
 	
 	/**

@@ -78,14 +78,14 @@ public class StorageJobsTest {
 
 	@Test
 	public void multiUploadStoresImagesAndThumbnailsAndCallsBack() throws Exception {
-		byte[] wide = png(200, 100);
-		byte[] tall = png(100, 200);
+		byte[] wide = png(100, 60);
+		byte[] tall = png(60, 100);
 		request.addParameter("callBack", "shown");
 		request.addParameter("mediaName", "banner");
 		MockMultipartFile[] files = { new MockMultipartFile("f", "wide.png", "image/png", wide),
 				new MockMultipartFile("f", "tall.PNG", "image/png", tall) };
 
-		String answer = new AjaxUploadImage(request, files, 100000, "ads").uploadMultiAndCallBackWithScale(40, 40);
+		String answer = new AjaxUploadImage(request, files, 1, "ads").uploadMultiAndCallBackWithScale(50, 40);
 
 		JsonNode results = callBackResults(answer, "<script>window.parent.shown_banner(");
 		assertEquals(2, results.size());
@@ -93,20 +93,23 @@ public class StorageJobsTest {
 		assertArrayEquals(tall, fetch(results.get(1).get("adImageUrl").asText()));
 		BufferedImage wideScale = fetchImage(results.get(0).get("scaleImageUrl").asText());
 		BufferedImage tallScale = fetchImage(results.get(1).get("scaleImageUrl").asText());
-		assertEquals("40x20", wideScale.getWidth() + "x" + wideScale.getHeight());
-		assertEquals("20x40", tallScale.getWidth() + "x" + tallScale.getHeight());
+		assertEquals("50x30", wideScale.getWidth() + "x" + wideScale.getHeight());
+		assertEquals("24x40", tallScale.getWidth() + "x" + tallScale.getHeight());
 		assertEquals(1, new File(webRoot.getRoot(), "ads").list().length); // 只剩 uploadTemp
 	}
 
 	@Test
 	public void multiUploadRefusesOtherTypesAndLargeFiles() throws Exception {
 		MockMultipartFile text = new MockMultipartFile("f", "notes.txt", "text/plain", "hi".getBytes());
-		MockMultipartFile large = new MockMultipartFile("f", "large.png", "image/png", png(300, 300));
+		MockMultipartFile large = new MockMultipartFile("f", "large.png", "image/png", new byte[3 * 1024]);
+		MockMultipartFile notImage = new MockMultipartFile("f", "text.png", "image/png", "hi".getBytes());
 
-		Object[][] cases = { { text, "只允许gif,jpg,jpeg,png,bmp格式" }, { large, "上传文件大小超过限止。large.png" } };
+		Object[][] cases = { { text, "只允许gif,jpg,jpeg,png,bmp格式" }, { large, "上传文件大小超过限止。large.png" },
+				{ notImage, "不是可识别的图片" } };
 		for (Object[] refused : cases) {
-			JsonNode result = callBackResults(new AjaxUploadImage(request, (MockMultipartFile) refused[0], 100, "ads")
-					.uploadMultiAndCallBackWithScale(null), "<script>window.parent.null__(").get(0);
+			JsonNode results = callBackResults(new AjaxUploadImage(request, (MockMultipartFile) refused[0], 2, "ads")
+					.uploadMultiAndCallBackWithScale(null), "<script>window.parent.null__(");
+			JsonNode result = results.get(results.size() - 1);
 			assertFalse(result.get("success").asBoolean());
 			assertTrue(result.get("errorMsg").asText(), result.get("errorMsg").asText().contains((String) refused[1]));
 		}
@@ -130,10 +133,11 @@ public class StorageJobsTest {
 	public void privateFilesAreReadBackAndSignedUrlsExpire() throws Exception {
 		byte[] body = png(10, 10);
 		MockMultipartFile file = new MockMultipartFile("f", "id card.png", "image/png", body);
-		AjaxUploadImage upload = new AjaxUploadImage(request, file, 100000, "ids");
+		AjaxUploadImage upload = new AjaxUploadImage(request, file, 1, "ids");
 		String privateUrl = "http://hq-internal.oss-cn-qingdao-internal.aliyuncs.com/";
 
-		for (String url : new String[] { upload.uploadFileToPrivate(), upload.uploadPrivateFileAndSync(file, "x.gif", "gif") }) {
+		for (String url : new String[] { upload.uploadFileToPrivate(), upload.uploadPrivateFileAndSync(file, "x.gif", "gif"),
+				upload.uploadOneLocalFileToOss(null) }) {
 			assertTrue(url, url.startsWith(privateUrl + "ids/"));
 			String key = url.substring(privateUrl.length());
 			try (InputStream in = HQOSSClient.downloadPrivateFile(key)) {
@@ -182,17 +186,32 @@ public class StorageJobsTest {
 	public void staticAssetsAreStoredUnderTheirFolders() throws Exception {
 		File asset = webRoot.newFile("asset");
 		Files.write(asset.toPath(), "body {}".getBytes());
-		HQOSSClient.AddImageFile("logo.png", asset.getPath());
-		HQOSSClient.AddCSSFile("site.css", asset.getPath());
-		HQOSSClient.AddJSFile("site.js", asset.getPath());
+		HQOSSClient.uploadPrivateFile("ids/a.css", new ByteArrayInputStream(new byte[1]), HQOSSClient.ContentType.CSS);
+		String[] urls = { HQOSSClient.AddImageFile("logo.png", asset.getPath()),
+				HQOSSClient.AddCSSFile("site.css", asset.getPath()), HQOSSClient.AddJSFile("site.js", asset.getPath()) };
 
 		String[][] expected = { { "source/images/logo.png", "image/png" }, { "source/css/site.css", "text/css" },
 				{ "source/javascripts/site.js", "application/x-javascript" } };
-		for (String[] stored : expected) {
+		for (int i = 0; i < expected.length; i++) {
+			String[] stored = expected[i];
+			assertEquals(stored[0], urls[i]);
 			HttpURLConnection connection = open(PUBLIC_URL + stored[0]);
 			assertEquals(stored[1], connection.getContentType());
 			assertArrayEquals("body {}".getBytes(), StreamUtils.copyToByteArray(connection.getInputStream()));
 		}
+	}
+
+	@Test
+	public void eachImageUtilsScalesTheImageItRead() throws Exception {
+		File wide = webRoot.newFile("wide.png");
+		File tall = webRoot.newFile("tall.png");
+		Files.write(wide.toPath(), png(100, 50));
+		Files.write(tall.toPath(), png(50, 100));
+
+		ImageUtils first = ImageUtils.getInstance().read(wide.getPath());
+		ImageUtils.getInstance().read(tall.getPath());
+
+		assertEquals(20, ImageIO.read(new File(first.autoScale(40, 40, null, "scaled"))).getHeight());
 	}
 
 	@Test
