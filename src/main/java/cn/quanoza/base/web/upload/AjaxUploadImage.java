@@ -426,11 +426,12 @@ public class AjaxUploadImage {
 	 */
 	public List<String> uploadMultiLocalFilesToOss(ObjectMetadata metadata) throws Exception {
 		List<String> filePaths = new ArrayList<String>();
+		File tempDirectory = null;
 		if (null != imageFiles && imageFiles.length != 0) {
 			MultipartFile imageFile = imageFiles[0];
 			// 上传内容先存入临时目录，客户端给出的文件名只用作文件名
-			File tempFile = new File(Files.createTempDirectory("upload").toFile(),
-					this.getFileName(imageFile.getOriginalFilename()));
+			tempDirectory = Files.createTempDirectory("upload").toFile();
+			File tempFile = new File(tempDirectory, this.getFileName(imageFile.getOriginalFilename()));
 			imageFile.transferTo(tempFile);
 			filePaths.add(tempFile.getPath());
 		} else if (this.filePaths != null && this.filePaths.length > 0) {
@@ -467,9 +468,7 @@ public class AjaxUploadImage {
 			String path = HQOSSClient.uploadPrivateFile(key, inputStream, metadata);
 			result.add(path);
 		}
-		if (null != imageFiles && imageFiles.length != 0) {
-			FileSystemUtils.deleteRecursively(new File(filePaths.get(0)).getParentFile());
-		}
+		FileSystemUtils.deleteRecursively(tempDirectory);
 		return result;
 	}
 
