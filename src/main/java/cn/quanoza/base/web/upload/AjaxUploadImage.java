@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -184,8 +183,7 @@ public class AjaxUploadImage {
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			String errorMsg = e.getMessage();
-			uploadResultBean.setErrorMsg(errorMsg);
+			uploadResultBean.setErrorMsg(e.getMessage());
 			uploadResultBean.setSuccess(false);
 		}
 		return uploadResultBean;
@@ -249,9 +247,8 @@ public class AjaxUploadImage {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			String errorMsg = e.getMessage();
 			UploadResultBean errBean = new UploadResultBean();
-			errBean.setErrorMsg(errorMsg);
+			errBean.setErrorMsg(e.getMessage());
 			errBean.setSuccess(false);
 			uploadResultBeans.add(errBean);
 		}
@@ -339,28 +336,24 @@ public class AjaxUploadImage {
 	}
 
 	public String uploadAndSync(String imageUrl) throws Exception {
-		String ossUrl = "";
 		String imageName = imageUrl.substring(imageUrl.indexOf(bizCode) + bizCode.length() + 1);
-		String alImageUrl = bizCode + "/" + imageName;
+		String ossKey = bizCode + "/" + imageName;
 		/**
 		 * 上传到阿里云的OSS
 		 */
-		ossUrl = HQOSSClient.uploadFile(PathTransferUtil.clearSlashAtBeginning(alImageUrl), imageUrl,
+		return HQOSSClient.uploadFile(PathTransferUtil.clearSlashAtBeginning(ossKey), imageUrl,
 				HQOSSClient.ContentType.PNG);
-		return ossUrl;
 	}
 
 	public String uploadPrivateFileAndSync(MultipartFile multipartFile, String imageUrl, String prefix)
 			throws Exception {
-		String ossUrl = "";
-		String alImageUrl = bizCode + "/" + imageUrl;
+		String ossKey = bizCode + "/" + imageUrl;
 		InputStream inputStream = multipartFile.getInputStream();
 		/**
 		 * 上传到阿里云的OSS
 		 */
-		ossUrl = HQOSSClient.uploadPrivateFile(PathTransferUtil.clearSlashAtBeginning(alImageUrl), inputStream,
+		return HQOSSClient.uploadPrivateFile(PathTransferUtil.clearSlashAtBeginning(ossKey), inputStream,
 				HQOSSClient.getImageContentTypeByPrefix(prefix));
-		return ossUrl;
 	}
 
 	/**
@@ -404,8 +397,7 @@ public class AjaxUploadImage {
 		}
 		HQOSSClient.ContentType contentType = fileName.toLowerCase().endsWith("3gp") ? HQOSSClient.ContentType.V_3GP
 				: HQOSSClient.ContentType.PNG;
-		String objectName = HQOSSClient.uploadPrivateFile(key, imageFile.getInputStream(), contentType);
-		return objectName;
+		return HQOSSClient.uploadPrivateFile(key, imageFile.getInputStream(), contentType);
 	}
 
 	/**
@@ -445,7 +437,7 @@ public class AjaxUploadImage {
 			String fileName = this.getFileName(filePath);
 			// 检查文件
 			byte[] bytes = Files.readAllBytes(Paths.get(filePath));
-			long fileSizeKB = BigInteger.valueOf(bytes.length).divide(BigInteger.valueOf(1024)).longValue();
+			long fileSizeKB = bytes.length / 1024;
 			if (fileSizeKB > maxSize) {
 				throw new Exception("上传文件大小超过限止。" + fileName);
 			}

@@ -182,11 +182,9 @@ public class HQOSSClient {
      */
     public static InputStream downloadPrivateFile(String key) {
     	OSSClient client = new OSSClient(ENDPOINT, ACCESS_ID, ACCESS_KEY);
-    	InputStream objectContent = null;
     	OSSObject ossObject = client.getObject(PRIVATE_BUCKET_NAME, UPLOAD + key);
     	// The caller owns the returned stream and must close it.
-    	objectContent = ossObject.getObjectContent();
-    	return objectContent;
+    	return ossObject.getObjectContent();
 	}
 
 	/**
