@@ -61,13 +61,10 @@ public class HQOSSClient {
 	
 	static {
 		try {
-			// Only a value Boolean.valueOf reads as true turns on debug mode. Any other value, or
-			// none, keeps the internal endpoint and an empty DOMAIN.
 			if (ConfigPropertiesUtil.getValue("oss.debug") != null && Boolean.valueOf(ConfigPropertiesUtil.getValue("oss.debug"))) {
 				setDebug();
 			}
 		} catch (Exception e) {
-			// If reading the setting throws, the defaults set above stay in force.
 			logger.warn("参数 oss.debug 配置不正确，默认值为false");
 		}
 	}
@@ -109,7 +106,6 @@ public class HQOSSClient {
 		objectMeta.setContentType(ctype.value);
 		InputStream input = new FileInputStream(file);
 		client.putObject(BUCKET_NAME, UPLOAD + key, input, objectMeta);
-		// With DOMAIN empty, key "a.png" gives "/a.png".
 		return (DOMAIN.endsWith("/") ? DOMAIN : (DOMAIN + "/")) + UPLOAD + key;
 	}
 	
@@ -159,8 +155,6 @@ public class HQOSSClient {
     	// Always the external endpoint, even outside debug mode, so the signed host is reachable
     	// from outside the cloud network.
     	OSSClient client = new OSSClient(WAN_ENDPOINT, ACCESS_ID, ACCESS_KEY);
-    	// expire is in milliseconds: 3600000 gives one hour from now. A null expire throws
-    	// NullPointerException on unboxing.
     	Date expiration = new Date(new Date().getTime() + expire);
     	URL url = client.generatePresignedUrl(PRIVATE_BUCKET_NAME, key, expiration);
     	if (url == null) return "";
@@ -267,8 +261,6 @@ public class HQOSSClient {
 	 * @return 图片的内容类型，默认为JPEG
 	 */
 	public static ContentType getImageContentTypeByPrefix(String prefix) {
-		// Matching is exact and case-sensitive. "PNG", "jpg", null and anything else fall back to
-		// JPEG.
 		ContentType type = ContentType.JPEG;
 		if ("png".equals(prefix)) {
 			type = ContentType.PNG;
@@ -285,14 +277,10 @@ public class HQOSSClient {
 	 * @return 是否删除成功
 	 */
 	public static boolean delFile(Object... keys) {
-		// A null or empty argument returns false without contacting OSS.
 		if (keys != null && keys.length > 0) {
 			try {
 				OSSClient client = new OSSClient(ENDPOINT, ACCESS_ID, ACCESS_KEY);
 				for (Object key : keys) {
-					// Deletes from the public bucket only. Deletion stops at the first failure,
-					// and objects already deleted stay deleted. A null element throws
-					// NullPointerException, which is not caught.
 					client.deleteObject(BUCKET_NAME, UPLOAD + key.toString());
 				}
 			} catch (OSSException | ClientException e) {

@@ -41,9 +41,6 @@ public class PathTransferUtil {
 	public static String getAbsoluteRootOfParentDirectory(HttpServletRequest request, String resourceRootDir, String resName) throws Exception {
 		String serverPath = request.getSession().getServletContext().getRealPath("/");
 		String resRootDir = ConfigPropertiesUtil.getValue(resourceRootDir);
-		// Cuts at the first occurrence of resName: "/WEB-INF/abc/index.html" with "index.html"
-		// gives "/WEB-INF/abc/". If resName is absent, this throws
-		// StringIndexOutOfBoundsException.
 		resRootDir = resRootDir.substring(0,resRootDir.indexOf(resName));
 		return serverPath + resRootDir;
 	}
@@ -56,8 +53,6 @@ public class PathTransferUtil {
 	public static String clearSlashAtBeginning(String ossKey) {
 		String tmpKey;
 		if (ossKey.startsWith("/")) {
-			// Removes only one leading slash: "//a" becomes "/a". A null key throws
-			// NullPointerException.
 			tmpKey = ossKey.replaceFirst("/", "");
 		} else {
 			tmpKey = ossKey;
