@@ -3,6 +3,7 @@ package cn.quanoza.example;
 import cn.quanoza.base.web.service.SystemLogService;
 import cn.quanoza.base.web.upload.AjaxUploadImage;
 import cn.quanoza.base.web.util.HQOSSClient;
+import cn.quanoza.base.web.util.PathTransferUtil;
 
 import java.net.URL;
 import java.util.Collections;
@@ -40,7 +41,7 @@ public class ExampleController {
 			throws Exception {
 		String url = new AjaxUploadImage(request, files, MAX_SIZE, BIZ_CODE).uploadFileToPrivate();
 		systemLogService.log(request, null, "private", Collections.singletonMap("url", url));
-		return HQOSSClient.generateSignUrl(new URL(url).getPath().substring(1), 3600000L);
+		return HQOSSClient.generateSignUrl(PathTransferUtil.clearSlashAtBeginning(new URL(url).getPath()), 3600000L);
 	}
 
 	@PostMapping(value = "/delete", produces = "text/plain;charset=UTF-8")
